@@ -1,0 +1,7 @@
+package com.belletia.tmv
+
+/**
+ * Empty class with no members.
+ */
+public final class TmvAccessInfoExternalSyntheticBackport0 {
+}

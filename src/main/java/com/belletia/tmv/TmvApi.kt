@@ -56,7 +56,7 @@ class TmvApi(private val session: SessionManager) {
     private suspend fun requestJson(url: String, post: Boolean = false): String = withContext(Dispatchers.IO) {
         val request = Request.Builder()
             .url(url)
-            .header("User-Agent", "TMVIPTV/1.3.2 (TV Only)")
+            .header("User-Agent", TmvConfig.USER_AGENT)
             .apply {
                 // OkHttp rejects POST without a body, so an empty one is sent; all parameters
                 // travel in the query string.
@@ -87,20 +87,20 @@ class TmvApi(private val session: SessionManager) {
     }
 
     suspend fun validateLogin(): AccountInfo {
-        val root = JSONObject(requestJson(contentQuery("https://media-portal.example/wp-json/tmv/v2/iptv/account")))
+        val root = JSONObject(requestJson(contentQuery(TmvConfig.API_V2 + "/account")))
         // A 2xx reply without success=true is still treated as a failed login.
         if (!root.optBoolean("success", false)) throw IllegalStateException("Não foi possível autenticar")
         return parseAccount(root.optJSONObject("account") ?: JSONObject())
     }
 
     suspend fun validateSession(): TmvAccountState {
-        val root = JSONObject(requestJson(deviceQuery("https://media-portal.example/wp-json/tmv/v2/iptv/account")))
+        val root = JSONObject(requestJson(deviceQuery(TmvConfig.API_V2 + "/account")))
         if (!root.optBoolean("success", false)) throw IllegalStateException("Não foi possível autenticar")
         return TmvAccountState(parseAccount(root.optJSONObject("account") ?: JSONObject()), root.optJSONObject("access")?.let(::parseAccess))
     }
 
     suspend fun accessStatus(): TmvAccountState {
-        val root = JSONObject(requestJson(deviceQuery("https://media-portal.example/wp-json/tmv/v2/iptv/access/status")))
+        val root = JSONObject(requestJson(deviceQuery(TmvConfig.API_V2 + "/access/status")))
         // Unlike validateSession, this does not check "success"; an absent account object parses
         // to defaults.
         return TmvAccountState(parseAccount(root.optJSONObject("account") ?: JSONObject()), root.optJSONObject("access")?.let(::parseAccess))
@@ -109,27 +109,27 @@ class TmvApi(private val session: SessionManager) {
     suspend fun claimAccess(): TmvAccessInfo {
         // A missing "access" object parses to defaults: state "active" but active and available
         // both false.
-        val root = JSONObject(requestJson(deviceQuery("https://media-portal.example/wp-json/tmv/v2/iptv/access/claim"), post = true))
+        val root = JSONObject(requestJson(deviceQuery(TmvConfig.API_V2 + "/access/claim"), post = true))
         return parseAccess(root.optJSONObject("access") ?: JSONObject())
     }
 
     suspend fun heartbeatAccess(): TmvAccessInfo {
-        val root = JSONObject(requestJson(deviceQuery("https://media-portal.example/wp-json/tmv/v2/iptv/access/heartbeat"), post = true))
+        val root = JSONObject(requestJson(deviceQuery(TmvConfig.API_V2 + "/access/heartbeat"), post = true))
         return parseAccess(root.optJSONObject("access") ?: JSONObject())
     }
 
     suspend fun home(limit: Int = 18): JSONObject {
-        val root = JSONObject(requestJson(contentQuery("https://media-portal.example/wp-json/tmv/v2/iptv/home", mapOf("limit" to limit.toString()))))
+        val root = JSONObject(requestJson(contentQuery(TmvConfig.API_V2 + "/home", mapOf("limit" to limit.toString()))))
         return root
     }
 
     suspend fun search(term: String): List<MediaCard> {
-        val root = JSONObject(requestJson(contentQuery("https://media-portal.example/wp-json/tmv/v2/iptv/search", mapOf("q" to term))))
+        val root = JSONObject(requestJson(contentQuery(TmvConfig.API_V2 + "/search", mapOf("q" to term))))
         return TmvJson.mediaList(root.optJSONArray("items"))
     }
 
-    suspend fun movieDetail(id: Int): JSONObject = JSONObject(requestJson(contentQuery("https://media-portal.example/wp-json/tmv/v2/iptv/movie/" + id)))
-    suspend fun seriesDetail(id: Int): JSONObject = JSONObject(requestJson(contentQuery("https://media-portal.example/wp-json/tmv/v2/iptv/series/" + id)))
+    suspend fun movieDetail(id: Int): JSONObject = JSONObject(requestJson(contentQuery(TmvConfig.API_V2 + "/movie/" + id)))
+    suspend fun seriesDetail(id: Int): JSONObject = JSONObject(requestJson(contentQuery(TmvConfig.API_V2 + "/series/" + id)))
 
     /**
      * Player endpoints reply with a bare JSON array; the action parameter is always first.
@@ -137,7 +137,7 @@ class TmvApi(private val session: SessionManager) {
     private suspend fun playerArray(action: String, extra: Map<String, String> = emptyMap()): JSONArray {
         val params = mutableMapOf("action" to action)
         params.putAll(extra)
-        return JSONArray(requestJson(contentQuery("https://media-portal.example/player_api.php", params)))
+        return JSONArray(requestJson(contentQuery(TmvConfig.PLAYER_API, params)))
     }
 
     suspend fun movies(categoryId: String = ""): List<MediaCard> {
@@ -179,7 +179,7 @@ class TmvApi(private val session: SessionManager) {
      * ".../live/<user>/<pass>/42.ts".
      */
     fun livePlaybackUrl(id: Int, extension: String = "ts"): String =
-        "https://media-portal.example/live/" + Uri.encode(session.username) + "/" + Uri.encode(session.password) + "/" + id + "." + extension
+        TmvConfig.BASE_URL + "/live/" + Uri.encode(session.username) + "/" + Uri.encode(session.password) + "/" + id + "." + extension
 
     fun parseAccount(o: JSONObject): AccountInfo = AccountInfo(
         username = o.optString("username", session.username),

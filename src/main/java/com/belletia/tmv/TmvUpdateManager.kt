@@ -29,8 +29,9 @@ class TmvUpdateManager(
     private val activity: Activity
 ) {
     companion object {
-        const val VERSION_JSON_URL =
-            "https://downloads.example/apk/version.json"
+        /** Read from the "tmv.version.url" setting when it is given. */
+        val VERSION_JSON_URL: String =
+            System.getProperty("tmv.version.url") ?: "https://downloads.example/apk/version.json"
         const val DEFAULT_APK_URL =
             "https://downloads.example/apk/TMVIPTV.apk"
 

@@ -9,6 +9,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 import com.belletia.R
+import com.belletia.tmv.TmvConfig
 
 /** Navegador integrado para a página de pedidos. */
 class WebActivity : AppCompatActivity() {
@@ -29,6 +30,6 @@ class WebActivity : AppCompatActivity() {
         // Without a WebViewClient, link clicks would leave this screen for an external browser.
         web.webViewClient = WebViewClient()
         web.webChromeClient = WebChromeClient()
-        web.loadUrl("https://requests.example/pedidos/")
+        web.loadUrl(TmvConfig.REQUESTS_URL)
     }
 }

@@ -1,0 +1,63 @@
+package com.belletia.ui
+
+import android.view.View
+import android.widget.TextView
+import com.belletia.PortalTest
+import com.belletia.R
+import com.belletia.tmv.TmvApi
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import stubs.Host
+
+/** One TV per account: the periodic check of TmvBaseActivity, and AccessActivity. */
+class AccessActivityTest : PortalTest() {
+    private fun periodicCheck() = Host.advance(Duration.ofMillis(2_500))
+
+    @Test
+    fun accessTakenByAnotherTvIsClaimedBack() {
+        signIn()
+        claimFromAnotherTv(deviceName = "TV da Sala")
+        Host.launch(MainActivity::class.java)
+        periodicCheck()
+        val access = Host.awaitNext() as AccessActivity
+        assertTrue(access.findViewById<TextView>(R.id.activeDevice).text.contains("TV da Sala"))
+
+        access.findViewById<View>(R.id.claimButton).performClick()
+        assertTrue(Host.awaitNext() is MainActivity)
+        assertTrue(runBlocking { TmvApi(session).heartbeatAccess() }.active)
+    }
+
+    @Test
+    fun anAvailableAccessIsClaimedAndAnActiveOneKeptByHeartbeat() {
+        signIn()
+        Host.launch(MainActivity::class.java)
+        periodicCheck()
+        assertTrue(Host.waitUntil { portal.requests.any { it.contains("/access/claim") } })
+        Host.advance(Duration.ofSeconds(15))
+        assertTrue(Host.waitUntil { portal.requests.any { it.contains("/access/heartbeat") } })
+        assertEquals(null, Host.next())
+    }
+
+    @Test
+    fun aRejectedPasswordSendsToLoginAndExpirySendsToTheAccountScreen() {
+        signIn()
+        Host.launch(CatalogActivity::class.java)
+        paid.clear()
+        periodicCheck()
+        val account = Host.awaitNext() as AccountActivity
+        assertTrue(account.intent.getBooleanExtra(AccountActivity.EXTRA_EXPIRED_MODE, false))
+
+        signIn()
+        portal.data.getJSONArray("accounts").getJSONObject(0).put("password", "trocada")
+        Host.launch(GenreActivity::class.java)
+        periodicCheck()
+        var screen = Host.awaitNext()
+        while (screen != null && screen !is LoginActivity) screen = Host.awaitNext()
+        assertTrue(screen is LoginActivity)
+        assertFalse(session.hasCredentials())
+    }
+}

@@ -1,5 +1,7 @@
 package com.belletia
 
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.belletia.tmv.SessionManager
 import java.net.HttpURLConnection
 import java.net.URL
@@ -55,4 +57,17 @@ abstract class PortalTest {
         check(connection.responseCode == 200) { "claim: HTTP ${connection.responseCode}" }
         connection.disconnect()
     }
+
+    /** The tiles of a grid or row, bound by its own adapter. */
+    protected fun tiles(grid: RecyclerView): List<TextView> {
+        val adapter = grid.adapter!!
+        return (0 until adapter.itemCount).map { position ->
+            val holder = adapter.createViewHolder(grid, adapter.getItemViewType(position))
+            @Suppress("UNCHECKED_CAST")
+            (adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(holder, position)
+            holder.itemView.findViewById<TextView>(R.id.title) ?: holder.itemView.findViewById(R.id.genreTitle)
+        }
+    }
+
+    protected fun titles(grid: RecyclerView) = tiles(grid).map { it.text.toString() }
 }

@@ -3,7 +3,8 @@
 // (player_api.php?action=...) and the update's version.json from the data in stubs/portal.json.
 // Every answer is worked out from the request and that data: credentials, one TV per account
 // (claim, heartbeat, transfer), search, categories, limits and ids, with 401/403/404/423 errors in
-// the JSON shape TmvApi reads. The subscription is a paid one: every account answers unpaid.
+// the JSON shape TmvApi reads; /media/ serves the files that stubs/media.sh takes from Debian's
+// packages. The subscription is a paid one: every account answers unpaid.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -19,9 +20,11 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
 
-open class PortalStub(dataFile: File = File("stubs/portal.json")) {
+open class PortalStub(dataFile: File = File("stubs/portal.json"), private val mediaDir: File = File("target/stub-media")) {
     private class Holder(val deviceId: String, val name: String, val type: String, val generation: Long)
-    private class Reply(val status: Int, val body: String, val type: String = "application/json; charset=utf-8")
+    private class Reply(val status: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8") {
+        constructor(status: Int, body: String) : this(status, body.toByteArray())
+    }
 
     /** The stand-in's data; a test may change it before the app asks. */
     val data = JSONObject(dataFile.readText())
@@ -57,7 +60,7 @@ open class PortalStub(dataFile: File = File("stubs/portal.json")) {
         } catch (e: Exception) {
             error(500, "tmv_error", e.toString())
         }
-        val bytes = reply.body.toByteArray()
+        val bytes = reply.body
         exchange.responseHeaders.add("Content-Type", reply.type)
         exchange.sendResponseHeaders(reply.status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
@@ -73,6 +76,11 @@ open class PortalStub(dataFile: File = File("stubs/portal.json")) {
     @Synchronized
     private fun route(method: String, path: String, q: Map<String, String>): Reply {
         if (path == "/apk/version.json") return ok(JSONObject().put("tmvIptv", data.getJSONObject("version")))
+        if (path.startsWith("/media/")) {
+            val file = data.getJSONObject("media").optString(path.removePrefix("/media/"))
+            if (file.isEmpty()) return error(404, "tmv_not_found", "Mídia não encontrada.")
+            return Reply(200, File(mediaDir, file).readBytes(), if (file.endsWith(".vtt")) "text/vtt" else "video/mp4")
+        }
         val account = accounts().firstOrNull { it.getString("username") == q["username"] }
         if (account == null || account.getString("password") != q["password"]) {
             return error(401, "tmv_invalid_login", "Usuário ou senha inválidos.")
@@ -201,7 +209,14 @@ open class PortalStub(dataFile: File = File("stubs/portal.json")) {
     /** Media paths of the data ("/media/...") are served by this stand-in, so they take its address. */
     private fun variants(list: JSONArray?): JSONArray {
         val base = System.getProperty("tmv.base.url").orEmpty()
-        return JSONArray(list?.toString()?.replace("\"/media/", "\"$base/media/") ?: "[]")
+        val out = JSONArray(list?.toString() ?: "[]")
+        for (i in 0 until out.length()) {
+            val variant = out.getJSONObject(i)
+            variant.optString("subtitle_url").takeIf { it.isNotEmpty() }?.let { variant.put("subtitle_url", base + it) }
+            val sources = variant.getJSONArray("sources")
+            for (j in 0 until sources.length()) sources.getJSONObject(j).let { it.put("playback_url", base + it.getString("playback_url")) }
+        }
+        return out
     }
 
     private fun accountJson(account: JSONObject): JSONObject {

@@ -116,14 +116,12 @@ open class PortalStub(dataFile: File = File("stubs/portal.json"), private val me
             path == "$api/home" -> ok(JSONObject().put("success", true).put("sections", JSONObject()
                 .put("movies", JSONArray(cards(entries("movies"), "movie", limit)))
                 .put("series", JSONArray(cards(entries("series"), "series", limit)))
-                .put("trending", JSONArray((cards(entries("movies"), "movie") + cards(entries("series"), "series"))
-                    .filter { it.optBoolean("trending") }.take(limit)))
+                .put("trending", JSONArray(allCards().filter { it.optBoolean("trending") }.take(limit)))
                 .put("top_imdb_movies", JSONArray(cards(topRated("movies"), "movie", limit)))
                 .put("top_imdb_series", JSONArray(cards(topRated("series"), "series", limit)))))
             path == "$api/search" -> {
                 val term = fold(q["q"].orEmpty().trim())
-                val found = cards(entries("movies"), "movie") + cards(entries("series"), "series")
-                ok(JSONObject().put("success", true).put("items", JSONArray(found.filter { term.isNotEmpty() && fold(it.getString("title")).contains(term) })))
+                ok(JSONObject().put("success", true).put("items", JSONArray(allCards().filter { term.isNotEmpty() && fold(it.getString("title")).contains(term) })))
             }
             path.startsWith("$api/movie/") -> {
                 val movie = byId("movies", path.substringAfterLast('/')) ?: return notFound()
@@ -205,6 +203,8 @@ open class PortalStub(dataFile: File = File("stubs/portal.json"), private val me
 
     private fun cards(items: List<JSONObject>, type: String, limit: Int = Int.MAX_VALUE) =
         items.take(limit).map { card(it, type) }
+
+    private fun allCards() = cards(entries("movies"), "movie") + cards(entries("series"), "series")
 
     /** Media paths of the data ("/media/...") are served by this stand-in, so they take its address. */
     private fun variants(list: JSONArray?): JSONArray {

@@ -37,8 +37,8 @@ class AccessActivityTest : PortalTest() {
         Host.launch(MainActivity::class.java)
         periodicCheck()
         assertTrue(Host.waitUntil { portal.requests.any { it.contains("/access/claim") } })
-        Host.advance(Duration.ofSeconds(15))
-        assertTrue(Host.waitUntil { portal.requests.any { it.contains("/access/heartbeat") } })
+        // The next check is posted only once the claim's answer is back, so the clock moves in steps.
+        assertTrue(Host.waitUntil { Host.advance(Duration.ofSeconds(1)); portal.requests.any { it.contains("/access/heartbeat") } })
         assertEquals(null, Host.next())
     }
 

@@ -14,11 +14,9 @@ import com.bumptech.glide.Glide
  * Poster tiles for rows and grids; a click hands the card on.
  */
 class TmvMediaAdapter(
-    items: List<MediaCard>,
+    private var items: List<MediaCard>,
     private val onClick: (MediaCard) -> Unit,
 ) : RecyclerView.Adapter<TmvMediaAdapter.Holder>() {
-    private var items: List<MediaCard> = items
-
     constructor(onClick: (MediaCard) -> Unit) : this(emptyList(), onClick)
 
     class Holder(view: View) : RecyclerView.ViewHolder(view) {

@@ -4,7 +4,8 @@
 // Every answer is worked out from the request and that data: credentials, one TV per account
 // (claim, heartbeat, transfer), search, categories, limits and ids, with 401/403/404/423 errors in
 // the JSON shape TmvApi reads; /media/ serves the files that stubs/media.sh takes from Debian's
-// packages. The subscription is a paid one: every account answers unpaid.
+// packages, and /live/ a channel's media. The subscription is a paid one: every account answers
+// unpaid.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -56,7 +57,7 @@ open class PortalStub(dataFile: File = File("stubs/portal.json"), private val me
     private fun answer(exchange: HttpExchange) {
         requests.add(exchange.requestURI.toString())
         val reply = try {
-            route(exchange.requestMethod, exchange.requestURI.path, query(exchange.requestURI.rawQuery))
+            route(exchange.requestMethod, exchange.requestURI.rawPath, query(exchange.requestURI.rawQuery))
         } catch (e: Exception) {
             error(500, "tmv_error", e.toString())
         }
@@ -76,13 +77,13 @@ open class PortalStub(dataFile: File = File("stubs/portal.json"), private val me
     @Synchronized
     private fun route(method: String, path: String, q: Map<String, String>): Reply {
         if (path == "/apk/version.json") return ok(JSONObject().put("tmvIptv", data.getJSONObject("version")))
-        if (path.startsWith("/media/")) {
-            val file = data.getJSONObject("media").optString(path.removePrefix("/media/"))
-            if (file.isEmpty()) return error(404, "tmv_not_found", "Mídia não encontrada.")
-            return Reply(200, File(mediaDir, file).readBytes(), if (file.endsWith(".vtt")) "text/vtt" else "video/mp4")
-        }
-        val account = accounts().firstOrNull { it.getString("username") == q["username"] }
-        if (account == null || account.getString("password") != q["password"]) {
+        if (path.startsWith("/media/")) return media(path.removePrefix("/media/"))
+        // A live channel's stream, /live/<user>/<password>/<id>.<ext>: its credentials are in the path.
+        val live = Regex("/live/([^/]+)/([^/]+)/([^/.]+)\\.[^/]+").matchEntire(path)
+        val username = live?.let { URLDecoder.decode(it.groupValues[1], "UTF-8") } ?: q["username"]
+        val password = live?.let { URLDecoder.decode(it.groupValues[2], "UTF-8") } ?: q["password"]
+        val account = accounts().firstOrNull { it.getString("username") == username }
+        if (account == null || account.getString("password") != password) {
             return error(401, "tmv_invalid_login", "Usuário ou senha inválidos.")
         }
         val user = account.getString("username")
@@ -113,6 +114,7 @@ open class PortalStub(dataFile: File = File("stubs/portal.json"), private val me
         if (!isPaid(user)) return expired()
         val limit = q["limit"]?.toIntOrNull() ?: Int.MAX_VALUE
         return when {
+            live != null -> media(byId("live", live.groupValues[3])?.getString("media") ?: return notFound())
             path == "$api/home" -> ok(JSONObject().put("success", true).put("sections", JSONObject()
                 .put("movies", JSONArray(cards(entries("movies"), "movie", limit)))
                 .put("series", JSONArray(cards(entries("series"), "series", limit)))
@@ -176,6 +178,12 @@ open class PortalStub(dataFile: File = File("stubs/portal.json"), private val me
             else -> return error(400, "tmv_action", "Ação desconhecida: $action")
         }
         return ok(JSONArray(array))
+    }
+
+    private fun media(name: String): Reply {
+        val file = data.getJSONObject("media").optString(name)
+        if (file.isEmpty()) return error(404, "tmv_not_found", "Mídia não encontrada.")
+        return Reply(200, File(mediaDir, file).readBytes(), if (file.endsWith(".vtt")) "text/vtt" else "video/mp4")
     }
 
     private fun accounts() = entries("accounts")

@@ -86,6 +86,7 @@ public final class R {
         public static int navHome = 2131362147;
         public static int navMovieGenres = 2131362148;
         public static int navMovies = 2131362149;
+        public static int navRequests = 2131362154;
         public static int navSearch = 2131362150;
         public static int navSeries = 2131362151;
         public static int navSeriesGenres = 2131362152;

@@ -46,7 +46,7 @@ class MainActivity : TmvBaseActivity() {
     override fun onDestroy() { if (::updater.isInitialized) updater.unregister(); super.onDestroy() }
     private fun setupNav() {
         // Nav buttons grow slightly and become fully opaque when focused
-        listOf(R.id.navHome,R.id.navMovies,R.id.navSeries,R.id.navTrending,R.id.navMovieGenres,R.id.navSeriesGenres,R.id.navSearch,R.id.navAccount).forEach { id-> findViewById<Button>(id).setOnFocusChangeListener { v,hasFocus -> v.animate().scaleX(if(hasFocus) 1.04f else 1f).scaleY(if(hasFocus) 1.04f else 1f).setDuration(90).start(); v.alpha = if(hasFocus) 1f else .86f } }
+        listOf(R.id.navHome,R.id.navMovies,R.id.navSeries,R.id.navTrending,R.id.navMovieGenres,R.id.navSeriesGenres,R.id.navSearch,R.id.navRequests,R.id.navAccount).forEach { id-> findViewById<Button>(id).setOnFocusChangeListener { v,hasFocus -> v.animate().scaleX(if(hasFocus) 1.04f else 1f).scaleY(if(hasFocus) 1.04f else 1f).setDuration(90).start(); v.alpha = if(hasFocus) 1f else .86f } }
         findViewById<Button>(R.id.navHome).setOnClickListener { loadHome() }
         findViewById<Button>(R.id.navMovies).setOnClickListener { openCatalog("movies", "Filmes") }
         findViewById<Button>(R.id.navSeries).setOnClickListener { openCatalog("series", "Séries") }
@@ -54,6 +54,7 @@ class MainActivity : TmvBaseActivity() {
         findViewById<Button>(R.id.navMovieGenres).setOnClickListener { openGenres("movie") }
         findViewById<Button>(R.id.navSeriesGenres).setOnClickListener { openGenres("series") }
         findViewById<Button>(R.id.navSearch).setOnClickListener { startActivity(Intent(this, SearchActivity::class.java)) }
+        findViewById<Button>(R.id.navRequests).setOnClickListener { startActivity(Intent(this, WebActivity::class.java)) }
         findViewById<Button>(R.id.navAccount).setOnClickListener { startActivity(Intent(this, AccountActivity::class.java)) }
         // Home starts focused so a remote's directional keys have somewhere to begin.
         findViewById<Button>(R.id.navHome).requestFocus()

@@ -1,14 +1,20 @@
 package com.belletia.tmv
 
+import android.widget.TextView
+import androidx.media3.ui.PlayerView
 import com.belletia.PortalTest
+import com.belletia.R
+import com.belletia.ui.PlayerActivity
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import stubs.Host
 
 class TmvApiTest : PortalTest() {
     @Test
-    fun liveCallsReturnThePortalsChannelsCategoriesAndAnEncodedUrl() {
+    fun liveCallsReturnThePortalsChannelsCategoriesAndAUrlThatPlays() {
         signIn("carla")
         val api = TmvApi(session)
         val all = runBlocking { api.live() }
@@ -17,6 +23,11 @@ class TmvApiTest : PortalTest() {
         assertEquals(listOf("TMV Esportes", "Arena Futebol"), runBlocking { api.live("31") }.map { it.title })
         assertEquals(listOf("30" to "Notícias", "31" to "Esportes"), runBlocking { api.liveCategories() })
         assertEquals(System.getProperty("tmv.base.url") + "/live/carla/mar%C3%A9s-123/501.ts", api.livePlaybackUrl(501))
+
+        val player = Host.launch(PlayerActivity::class.java, PlayerActivity.intentForDirect(app, all[0].title, api.livePlaybackUrl(501)))
+        val view = player.findViewById<PlayerView>(R.id.playerView)
+        assertTrue(Host.waitUntil { Host.advance(Duration.ofMillis(5)); view.player?.currentTracks?.isEmpty == false })
+        assertEquals("TMV Notícias", player.findViewById<TextView>(R.id.playerTitle).text.toString())
     }
 
     @Test

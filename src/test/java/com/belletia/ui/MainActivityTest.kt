@@ -34,7 +34,7 @@ class MainActivityTest : PortalTest() {
             R.id.navMovies to "CatalogActivity movies", R.id.navSeries to "CatalogActivity series",
             R.id.navTrending to "CatalogActivity trending", R.id.navMovieGenres to "GenreActivity movie",
             R.id.navSeriesGenres to "GenreActivity series", R.id.navSearch to "SearchActivity null",
-            R.id.navAccount to "AccountActivity null",
+            R.id.navRequests to "WebActivity null", R.id.navAccount to "AccountActivity null",
         )
         expected.forEach { (button, screen) ->
             main.findViewById<TextView>(button).performClick()

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import com.belletia.R
 import com.belletia.tmv.SessionManager
@@ -113,10 +114,9 @@ class AccountActivity : AppCompatActivity() {
                 findViewById<TextView>(R.id.renewalText).visibility = View.GONE
                 findViewById<View>(R.id.back).visibility = View.VISIBLE
 
-                // A manual check from the normal account screen only refreshes the text;
-                // navigation happens only when recovering from expired mode or on an automatic
-                // re-check.
-                if (expiredMode || autoRecovery) {
+                // A check from the normal account screen, manual or on resume, only refreshes the
+                // text; navigation happens only when recovering from expired mode.
+                if (expiredMode) {
                     // A missing access block is treated as active, so an active subscription with
                     // no access data goes straight to the main screen.
                     val access = summary.access ?: TmvAccessInfo(active = true)
@@ -167,9 +167,9 @@ class AccountActivity : AppCompatActivity() {
                 "Após a renovação, o acesso nesta TV será liberado novamente. Não é necessário reinstalar o aplicativo."
         }
         // Removing first keeps a single pending poll even when expired mode is entered repeatedly
-        // by successive checks.
+        // by successive checks. A check that ends after onStop posts nothing; onStart posts it.
         handler.removeCallbacks(renewalPoll)
-        handler.postDelayed(renewalPoll, 20_000L)
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) handler.postDelayed(renewalPoll, 20_000L)
     }
 
     private fun goAccess(access: TmvAccessInfo) {

@@ -62,12 +62,13 @@ class MainActivity : TmvBaseActivity() {
     private fun openGenres(type: String) { startActivity(Intent(this, GenreActivity::class.java).putExtra("type", type)) }
     private fun openCatalog(mode: String, title: String, categoryId: String = "") { startActivity(Intent(this, CatalogActivity::class.java).putExtra("mode", mode).putExtra("title", title).putExtra("category_id", categoryId)) }
     /**
-     * Old rows are cleared before the request so that pressing Home again does not stack duplicate
-     * sections. A missing "sections" object or key yields a null array, and that row is then
+     * Old rows are cleared when the answer arrives, so that pressing Home again, even while an
+     * earlier request is in flight, does not stack duplicate sections. A missing "sections" object
+     * or key yields a null array, and that row is then
      * skipped. The toast appears only when handleApiFailure returns false. The spinner is hidden
      * in finally on both success and failure.
      */
-    private fun loadHome() { progress.visibility = View.VISIBLE; rows.removeAllViews(); lifecycleScope.launch { try { val r = api.home(18); val s = r.optJSONObject("sections"); addMediaRow("Filmes", s?.optJSONArray("movies")); addMediaRow("Séries", s?.optJSONArray("series")); addMediaRow("Tendências", s?.optJSONArray("trending")); addMediaRow("Top IMDb • Filmes", s?.optJSONArray("top_imdb_movies")); addMediaRow("Top IMDb • Séries", s?.optJSONArray("top_imdb_series")) } catch(e: Exception) { if(!handleApiFailure(e)) Toast.makeText(this@MainActivity, "Não foi possível carregar o conteúdo agora.", Toast.LENGTH_LONG).show() } finally { progress.visibility = View.GONE } } }
+    private fun loadHome() { progress.visibility = View.VISIBLE; lifecycleScope.launch { try { val r = api.home(18); rows.removeAllViews(); val s = r.optJSONObject("sections"); addMediaRow("Filmes", s?.optJSONArray("movies")); addMediaRow("Séries", s?.optJSONArray("series")); addMediaRow("Tendências", s?.optJSONArray("trending")); addMediaRow("Top IMDb • Filmes", s?.optJSONArray("top_imdb_movies")); addMediaRow("Top IMDb • Séries", s?.optJSONArray("top_imdb_series")) } catch(e: Exception) { if(!handleApiFailure(e)) Toast.makeText(this@MainActivity, "Não foi possível carregar o conteúdo agora.", Toast.LENGTH_LONG).show() } finally { progress.visibility = View.GONE } } }
     /**
      * An empty or absent list adds neither the title nor the row, so the screen has no empty
      * headings. Every row gets the same fixed height from media_row_height.

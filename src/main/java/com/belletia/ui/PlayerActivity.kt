@@ -191,6 +191,9 @@ class PlayerActivity : TmvBaseActivity() {
 
     private fun loadVariant(index: Int, position: Long) {
         // showPlaybackError returns Unit, so each missing-source case shows the message and exits.
+        // Until loadNativeVideo sets its own, retry tries this variant again, not the last load's
+        // source.
+        retryPlayback = { playbackErrorShown = false; loadVariant(index, position) }
         val selected = variants.getOrNull(index) ?: return showPlaybackError("Este vídeo ainda não possui uma fonte disponível.")
         currentVariant = index
         val source = selected.bestSource() ?: return showPlaybackError("Este vídeo ainda não possui uma fonte disponível.")
@@ -443,7 +446,8 @@ class PlayerActivity : TmvBaseActivity() {
     }
 
     private fun showPlaybackError(message: String) {
-        // At most one error dialog per load. The flag is reset only by loadNativeVideo.
+        // At most one error dialog per load. The flag is reset by loadNativeVideo, and by the retry
+        // of a variant without a source.
         if (playbackErrorShown || isFinishing || isDestroyed) return
         playbackErrorShown = true
         handler.removeCallbacks(startupWatchdog)

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import com.belletia.tmv.SessionManager
 import com.belletia.tmv.TmvAccessInfo
@@ -65,8 +66,9 @@ abstract class TmvBaseActivity : AppCompatActivity() {
                     // Other failures are ignored; the next check is still scheduled.
                 } finally {
                     // Runs after every outcome, so the loop continues even after ignored errors.
+                    // A screen stopped meanwhile posts nothing; its next onStart posts the check.
                     accessCheckRunning = false
-                    if (!isFinishing && !isDestroyed) accessHandler.postDelayed(self, accessHeartbeatIntervalMs)
+                    if (!isFinishing && !isDestroyed && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) accessHandler.postDelayed(self, accessHeartbeatIntervalMs)
                 }
             }
         }

@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import stubs.Host
 
 /** One TV per account: the periodic check of TmvBaseActivity, and AccessActivity. */
@@ -40,6 +41,18 @@ class AccessActivityTest : PortalTest() {
         // The next check is posted only once the claim's answer is back, so the clock moves in steps.
         assertTrue(Host.waitUntil { Host.advance(Duration.ofSeconds(1)); portal.requests.any { it.contains("/access/heartbeat") } })
         assertEquals(null, Host.next())
+    }
+
+    @Test
+    fun aCheckInFlightWhenTheScreenStopsPostsNoMoreUntilItStartsAgain() {
+        signIn()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        periodicCheck()
+        screen.pause().stop()
+        assertTrue(Host.waitUntil { portal.requests.any { it.contains("/access/claim") } })
+        assertFalse(Host.waitUntil(2_000) { Host.advance(Duration.ofSeconds(1)); portal.requests.any { it.contains("/access/heartbeat") } })
+        screen.start()
+        assertTrue(Host.waitUntil { Host.advance(Duration.ofSeconds(1)); portal.requests.any { it.contains("/access/heartbeat") } })
     }
 
     @Test

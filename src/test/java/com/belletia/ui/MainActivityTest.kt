@@ -27,6 +27,16 @@ class MainActivityTest : PortalTest() {
     }
 
     @Test
+    fun homePressedWhileTheRowsLoadShowsEachRowOnce() {
+        signIn()
+        val main = Host.launch(MainActivity::class.java)
+        repeat(2) { main.findViewById<TextView>(R.id.navHome).performClick() }
+        val rows = main.findViewById<LinearLayout>(R.id.rowsContainer)
+        assertTrue(Host.waitUntil { rows.childCount >= 8 })
+        assertFalse(Host.waitUntil(1_000) { rows.childCount > 8 })
+    }
+
+    @Test
     fun eachNavButtonOpensItsScreen() {
         signIn()
         val main = Host.launch(MainActivity::class.java)

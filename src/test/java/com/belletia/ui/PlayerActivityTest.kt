@@ -12,6 +12,8 @@ import androidx.media3.ui.PlayerView
 import com.belletia.PortalTest
 import com.belletia.R
 import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -105,6 +107,21 @@ class PlayerActivityTest : PortalTest() {
         Host.waitUntil(500) { Host.advance(Duration.ofMillis(20)); false }
         assertSame(last, player(activity))
         assertEquals("T2 E1 • Retorno", label(activity, R.id.playerTitle))
+    }
+
+    @Test
+    fun retryOnAnEpisodeWithoutASourceTriesThatEpisodeAgain() {
+        // The portal lists a variant of "Maré Alta" that has no source yet.
+        portal.data.getJSONArray("series").getJSONObject(1).getJSONObject("seasons").getJSONArray("1").getJSONObject(1)
+            .put("variants", JSONArray().put(JSONObject().put("code", "br").put("label", "Português").put("sources", JSONArray())))
+        val activity = play(202, "series")
+        val ended = runToEnd(activity)
+        assertTrue(Host.waitUntil { label(activity, R.id.playerTitle) == "T1 E2 • Maré Alta" })
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Host.waitUntil(500) { Host.advance(Duration.ofMillis(20)); false }
+        assertSame(ended, player(activity))
+        assertTrue(ShadowDialog.getLatestDialog() !== dialog && ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

@@ -95,7 +95,7 @@ class LoginActivity : AppCompatActivity() {
     private fun goExpired() {
         startActivity(
             Intent(this, AccountActivity::class.java)
-                .putExtra("tmv_expired_mode", true)
+                .putExtra(AccountActivity.EXTRA_EXPIRED_MODE, true)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
         )
         finish()

@@ -93,7 +93,7 @@ abstract class TmvBaseActivity : AppCompatActivity() {
         if (routingAccessState) return
         routingAccessState = true
         startActivity(Intent(this, AccountActivity::class.java)
-            .putExtra("tmv_expired_mode", true)
+            .putExtra(AccountActivity.EXTRA_EXPIRED_MODE, true)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
     }
 

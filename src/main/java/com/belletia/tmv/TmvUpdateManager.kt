@@ -17,6 +17,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.content.ContextCompat
+import com.belletia.R
 import org.json.JSONObject
 import java.io.File
 import java.net.HttpURLConnection
@@ -219,7 +221,7 @@ class TmvUpdateManager(
     private fun applyButtonFocus(view: View, hasFocus: Boolean) {
         val button = view as? Button ?: return
         button.setTextColor(Color.WHITE)
-        button.setBackgroundColor(if (hasFocus) Color.rgb(229, 9, 20) else Color.DKGRAY)
+        button.setBackgroundColor(if (hasFocus) ContextCompat.getColor(activity, R.color.tmv_red) else Color.DKGRAY)
         button.gravity = Gravity.CENTER
     }
 

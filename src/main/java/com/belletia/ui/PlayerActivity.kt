@@ -467,7 +467,7 @@ class PlayerActivity : TmvBaseActivity() {
         ContextCompat.getColorStateList(this, R.color.tmv_button_tint)
 
     private fun Button.setPersistentButtonState(active: Boolean) {
-        backgroundTintList = if (active) ColorStateList.valueOf(Color.rgb(229, 9, 20)) else inactiveButtonTint()
+        backgroundTintList = if (active) ColorStateList.valueOf(ContextCompat.getColor(this@PlayerActivity, R.color.tmv_red)) else inactiveButtonTint()
     }
 
     private fun updateLanguageButton() {
@@ -567,7 +567,7 @@ class PlayerActivity : TmvBaseActivity() {
         timeline.isFocusableInTouchMode = true
         timeline.setOnFocusChangeListener { focused, hasFocus ->
             focused.animate().scaleY(if (hasFocus) 1.32f else 1f).setDuration(90).start()
-            val accent = if (hasFocus) Color.rgb(229, 9, 20) else Color.WHITE
+            val accent = if (hasFocus) ContextCompat.getColor(this, R.color.tmv_red) else Color.WHITE
             // These setters are called only if the timeline class has them. runCatching ignores
             // the failure when a method is missing.
             runCatching { focused.javaClass.getMethod("setPlayedColor", Int::class.javaPrimitiveType).invoke(focused, accent) }
@@ -631,7 +631,7 @@ class PlayerActivity : TmvBaseActivity() {
                         setColor(Color.TRANSPARENT)
                         // 3 dp, but never under 2 px. At density 0.5 this gives 1, which is raised
                         // to 2.
-                        setStroke((3f * density).toInt().coerceAtLeast(2), Color.rgb(229, 9, 20))
+                        setStroke((3f * density).toInt().coerceAtLeast(2), ContextCompat.getColor(this@PlayerActivity, R.color.tmv_red))
                     }
                     showPlayerChrome()
                 } else {

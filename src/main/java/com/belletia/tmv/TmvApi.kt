@@ -119,8 +119,7 @@ class TmvApi(private val session: SessionManager) {
     }
 
     suspend fun home(limit: Int = 18): JSONObject {
-        val root = JSONObject(requestJson(contentQuery(TmvConfig.API_V2 + "/home", mapOf("limit" to limit.toString()))))
-        return root
+        return JSONObject(requestJson(contentQuery(TmvConfig.API_V2 + "/home", mapOf("limit" to limit.toString()))))
     }
 
     suspend fun search(term: String): List<MediaCard> {

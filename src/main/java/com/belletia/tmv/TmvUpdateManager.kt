@@ -101,7 +101,7 @@ class TmvUpdateManager(
                 val remote = loadUpdateInfo()
                 val installed = installedVersionCode()
                 if (remote.versionCode <= installed) return@execute
-                if (!force && remote.mandatory.not() && shouldTemporarilyIgnore(remote.versionCode)) return@execute
+                if (!force && !remote.mandatory && shouldTemporarilyIgnore(remote.versionCode)) return@execute
 
                 activity.runOnUiThread {
                     showUpdateDialog(remote)

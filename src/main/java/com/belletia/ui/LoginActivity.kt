@@ -65,8 +65,7 @@ class LoginActivity : AppCompatActivity() {
         setLoading(true)
         lifecycleScope.launch {
             try {
-                val api = TmvApi(session)
-                api.validateLogin()
+                TmvApi(session).validateLogin()
                 startActivity(Intent(this@LoginActivity, MainActivity::class.java))
                 finish()
             } catch (exc: TmvApiException) {

@@ -311,8 +311,7 @@ class PlayerActivity : TmvBaseActivity() {
             // about 56 px.
             setFractionalTextSize(0.052f)
         }
-        lateinit var listener: Player.Listener
-        listener = object : Player.Listener {
+        val listener = object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
                 // A released player can still deliver callbacks after a newer one has replaced it
                 // in the player field. Every callback here checks identity first, so only the
@@ -706,7 +705,7 @@ class PlayerActivity : TmvBaseActivity() {
         showPlayerChrome(scheduleHide = false)
         val labels = episodes.mapIndexed { index, episode ->
             val marker = if (index == currentEpisodeIndex) "✓  " else "   "
-            "$marker" +
+            marker +
                 "T${episode.season} E${episode.episode}${if (episode.title.isNotBlank()) " • ${episode.title}" else ""}"
         }
         val adapter = object : ArrayAdapter<String>(
@@ -744,10 +743,9 @@ class PlayerActivity : TmvBaseActivity() {
         // True for every episode except the last. For example, with 3 episodes, indices 0 and 1
         // advance and index 2 just shows the controls.
         if (episodes.isNotEmpty() && currentEpisodeIndex in 0 until episodes.lastIndex) {
-            val currentLanguage = preferredAudioLanguage
             // The current audio language is passed as the code to match, so the next episode tries
             // to keep the same language.
-            switchEpisode(currentEpisodeIndex + 1, currentLanguage)
+            switchEpisode(currentEpisodeIndex + 1, preferredAudioLanguage)
             return
         }
         showPlayerChrome()

@@ -38,7 +38,7 @@ class TmvApiTest : PortalTest() {
         claimFromAnotherTv(deviceName = "TV do Quarto")
         val error = runCatching { runBlocking { api.heartbeatAccess() } }.exceptionOrNull() as TmvApiException
         assertEquals(423, error.httpCode)
-        assertEquals("transferred" to "TV do Quarto", error.access!!.state to error.access!!.activeDeviceName)
-        assertTrue(error.access!!.needsClaim)
+        assertEquals("transferred" to "TV do Quarto", error.access!!.state to error.access.activeDeviceName)
+        assertTrue(error.access.needsClaim)
     }
 }

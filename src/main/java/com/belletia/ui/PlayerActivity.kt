@@ -763,8 +763,8 @@ class PlayerActivity : TmvBaseActivity() {
             )
         }
         // Choice order is a variant matching the language, then "br", then the first variant.
-        val nextBrIndex = if (sameLanguageIndex >= 0) sameLanguageIndex else variants.indexOfFirst { it.code.equals("br", true) }
-        currentVariant = nextBrIndex.takeIf { it >= 0 } ?: 0
+        val preferredVariantIndex = if (sameLanguageIndex >= 0) sameLanguageIndex else variants.indexOfFirst { it.code.equals("br", true) }
+        currentVariant = preferredVariantIndex.takeIf { it >= 0 } ?: 0
         lastPositionMs = 0L
         playbackStarted = false
         updateEpisodeTitle(episode)
